@@ -292,6 +292,7 @@ public final class Scanner {
         if (seq == null) return pathScalar(null, out, pred);
 
         ISeq originalSeq = seq;
+        seq = seq.seq(); // an empty list or lazy seq holds no element
         int i = 0;
         ArrayList cells = null;
         while (seq != null) {
@@ -316,6 +317,7 @@ public final class Scanner {
             return;
         }
         ISeq originalSeq = seq;
+        seq = seq.seq(); // an empty list or lazy seq holds no element
         while (seq != null) {
             findWhen(seq.first(), out, pred, f, matchKeys);
             seq = seq.next();
