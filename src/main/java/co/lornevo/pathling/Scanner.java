@@ -146,9 +146,8 @@ public final class Scanner {
 
     // Struct map keys are fixed, so only values are navigated.
     private static Object pathMapStruct(PersistentStructMap m, ArrayList<Object> out, IFn pred, boolean matchKeys) {
-        ISeq keys = RT.keys(m);
         ArrayList cells = null;
-        for (Iterator it = RT.iter(keys); it.hasNext();) {
+        for (Iterator it = RT.iter(RT.keys(m)); it.hasNext();) {
             Object key = it.next();
             Nav.Updatable child = (Nav.Updatable) pathWhen(m.valAt(key), out, pred, matchKeys);
             if (child != null) {
@@ -170,8 +169,7 @@ public final class Scanner {
         for (Iterator it = m.iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
             Object k = e.getKey();
-            Object v = e.getValue();
-            findWhen(v, out, pred, f, matchKeys);
+            findWhen(e.getValue(), out, pred, f, matchKeys);
             if (matchKeys && RT.booleanCast(pred.invoke(k))) {
                 out.add(f.invoke(k));
             }
@@ -182,8 +180,7 @@ public final class Scanner {
     private static void findArrayMap(PersistentArrayMap m, ArrayList<Object> out, IFn pred, IFn f, boolean matchKeys) {
         for (Iterator it = m.keyIterator(); it.hasNext(); ) {
             Object k = it.next();
-            Object v = m.valAt(k);
-            findWhen(v, out, pred, f, matchKeys);
+            findWhen(m.valAt(k), out, pred, f, matchKeys);
             if (matchKeys && RT.booleanCast(pred.invoke(k))) {
                 out.add(f.invoke(k));
             }
@@ -195,8 +192,7 @@ public final class Scanner {
         Iterator it = m instanceof IMapIterable im ? im.keyIterator() : RT.iter(RT.keys(m));
         while (it.hasNext()) {
             Object k = it.next();
-            Object v = m.valAt(k);
-            findWhen(v, out, pred, f, matchKeys);
+            findWhen(m.valAt(k), out, pred, f, matchKeys);
             if (matchKeys && RT.booleanCast(pred.invoke(k))) out.add(f.invoke(k));
         }
         if (RT.booleanCast(pred.invoke(m))) out.add(f.invoke(m));
@@ -296,8 +292,7 @@ public final class Scanner {
         int i = 0;
         ArrayList cells = null;
         while (seq != null) {
-            Object e = seq.first();
-            Nav.Updatable child = (Nav.Updatable) pathWhen(e, out, pred, matchKeys);
+            Nav.Updatable child = (Nav.Updatable) pathWhen(seq.first(), out, pred, matchKeys);
             if (child != null) {
                 if (cells == null) cells = new ArrayList<>();
                 cells.add(new Nav.Pos(i, child));
