@@ -75,7 +75,7 @@ public final class Scanner {
                 if (child != null && keyMatch) {
                     cells.add(new Nav.KeyVal(key, child));
                 } else if (child != null) {
-                    cells.add(new Nav.Val(key, child ));
+                    cells.add(new Nav.Val(key, child));
                 } else {
                     cells.add(new Nav.Key(key));
                 }
@@ -178,7 +178,7 @@ public final class Scanner {
     }
 
     private static void findArrayMap(PersistentArrayMap m, ArrayList<Object> out, IFn pred, IFn f, boolean matchKeys) {
-        for (Iterator it = m.keyIterator(); it.hasNext(); ) {
+        for (Iterator it = m.keyIterator(); it.hasNext();) {
             Object k = it.next();
             findWhen(m.valAt(k), out, pred, f, matchKeys);
             if (matchKeys && RT.booleanCast(pred.invoke(k))) {
@@ -323,7 +323,7 @@ public final class Scanner {
     private static Object pathScalar(Object v, ArrayList<Object> out, IFn pred) {
         if (RT.booleanCast(pred.invoke(v))) {
             out.add(v);
-            return Nav.Scalar.INSTANCE; // Scalar navigator
+            return Nav.Scalar.INSTANCE;
         }
         return null;
     }
